@@ -21,6 +21,7 @@ public final class SoundManager implements Runnable {
 
     public static void loadSounds() {
         players = new Player[NUM_SOUNDS];
+        streams = new ByteArrayInputStream[NUM_SOUNDS];
         slotCount = 0;
         GameEngine.loadFile("/snd", true);
 
@@ -28,11 +29,13 @@ public final class SoundManager implements Runnable {
             try {
                 byte[] snd = GameEngine.readSoundData(j, false);
                 ByteArrayInputStream strm = new ByteArrayInputStream(snd);
+                streams[j] = strm;
                 int mimeIdx = j >= 0 ? 2 : 1;
                 players[j] = Manager.createPlayer(strm, mimeTypes[mimeIdx]);
                 players[j].realize();
                 players[j].prefetch();
             } catch (Exception _ex) {
+                slotCount++;
             }
             System.gc();
         }

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -100,6 +101,15 @@ public class GloftPHTest {
             assertArrayEquals(endOfTrack, Arrays.copyOfRange(entry, entry.length - 3, entry.length));
         }
         GameEngine.finishLoading();
+    }
+
+    @Test
+    public void step7SoundWhosePlayerWasNotMadeIsLoadedWhenQueued() throws InterruptedException {
+        SoundManager.mimeTypes[2] = "audio/x-unknown";
+        SoundManager.loadSounds();
+        SoundManager.mimeTypes[2] = "audio/midi";
+        assertNull(SoundManager.players[5]);
+        play(5);
     }
 
     @Test
