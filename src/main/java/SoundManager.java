@@ -54,7 +54,7 @@ public final class SoundManager implements Runnable {
         try {
             if (currentIndex < 0) return false;
             if (players[currentIndex] == null) return false;
-            if (players[currentIndex].getState() == 400) return true;
+            if (players[currentIndex].getState() == Player.STARTED) return true;
             return false;
         } catch (Exception _ex) {
         }
@@ -80,7 +80,7 @@ public final class SoundManager implements Runnable {
         if (currentIndex >= 0) {
             try {
                 Player player;
-                if ((player = players[currentIndex]) != null && player.getState() == 400) {
+                if ((player = players[currentIndex]) != null && player.getState() == Player.STARTED) {
                     player.stop();
                 }
             } catch (Exception _ex) {
