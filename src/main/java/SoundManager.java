@@ -30,8 +30,7 @@ public final class SoundManager implements Runnable {
                 byte[] snd = GameEngine.readSoundData(j, false);
                 ByteArrayInputStream strm = new ByteArrayInputStream(snd);
                 streams[j] = strm;
-                int mimeIdx = j >= 0 ? 2 : 1;
-                players[j] = Manager.createPlayer(strm, mimeTypes[mimeIdx]);
+                players[j] = Manager.createPlayer(strm, mimeTypes[2]);
                 players[j].realize();
                 players[j].prefetch();
             } catch (Exception _ex) {
@@ -96,10 +95,9 @@ public final class SoundManager implements Runnable {
             players[oldSlot] = null;
         }
         try {
-            int mimeIdx = index >= 0 ? 2 : 1;
             slotSounds[nextSlot] = index;
             streams[queuedIndex].reset();
-            players[index] = Manager.createPlayer(streams[index], mimeTypes[mimeIdx]);
+            players[index] = Manager.createPlayer(streams[index], mimeTypes[2]);
             players[index].realize();
             players[index].prefetch();
         } catch (Exception _ex) {
