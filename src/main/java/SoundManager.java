@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -120,7 +119,7 @@ public final class SoundManager implements Runnable {
                         loadSlot(queuedIndex);
                     }
                     if (players[queuedIndex] != null) {
-                        VolumeControl vc = (VolumeControl) ((Controllable) players[queuedIndex]).getControl("VolumeControl");
+                        VolumeControl vc = (VolumeControl) players[queuedIndex].getControl("VolumeControl");
                         vc.setLevel(100);
                         players[queuedIndex].setLoopCount(loopCount);
                         players[queuedIndex].start();
