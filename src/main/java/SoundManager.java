@@ -95,7 +95,7 @@ public final class SoundManager implements Runnable {
         }
         try {
             slotSounds[nextSlot] = index;
-            streams[queuedIndex].reset();
+            streams[index].reset();
             players[index] = Manager.createPlayer(streams[index], mimeTypes[2]);
             players[index].realize();
             players[index].prefetch();
