@@ -31,7 +31,7 @@ public class GameEngine {
                 in.readFully(packEntries[i]);
             }
             in.close();
-        } catch (Exception _ex) {
+        } catch (Exception e) {
         }
     }
 

@@ -32,7 +32,7 @@ public final class SoundManager implements Runnable {
                 players[j] = Manager.createPlayer(strm, mimeTypes[2]);
                 players[j].realize();
                 players[j].prefetch();
-            } catch (Exception _ex) {
+            } catch (Exception e) {
                 slotCount++;
             }
             System.gc();
@@ -54,7 +54,7 @@ public final class SoundManager implements Runnable {
             if (players[currentIndex] == null) return false;
             if (players[currentIndex].getState() == Player.STARTED) return true;
             return false;
-        } catch (Exception _ex) {
+        } catch (Exception e) {
         }
         return true;
     }
@@ -81,7 +81,7 @@ public final class SoundManager implements Runnable {
                 if ((player = players[currentIndex]) != null && player.getState() == Player.STARTED) {
                     player.stop();
                 }
-            } catch (Exception _ex) {
+            } catch (Exception e) {
             }
             currentIndex = -2;
         }
@@ -99,7 +99,7 @@ public final class SoundManager implements Runnable {
             players[index] = Manager.createPlayer(streams[index], mimeTypes[2]);
             players[index].realize();
             players[index].prefetch();
-        } catch (Exception _ex) {
+        } catch (Exception e) {
         }
         nextSlot++;
         if (nextSlot == slotCount) {
@@ -133,7 +133,7 @@ public final class SoundManager implements Runnable {
                     stopPlayback(true);
                     stopPending = false;
                 }
-            } catch (Exception _ex) {
+            } catch (Exception e) {
                 queuedIndex = -2;
             }
             running = !GameEngine.finished;
