@@ -24,7 +24,7 @@ public class GloftPH extends MIDlet {
         GameEngine.pauseGame();
     }
 
-    public final void destroyApp(boolean flag) {
+    public final void destroyApp(boolean unconditional) {
         GameEngine.exitGame();
         if (exitUrl != null && exitUrl.length() > 2) {
             try {
